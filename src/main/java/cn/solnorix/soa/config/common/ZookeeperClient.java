@@ -127,7 +127,7 @@ public class ZookeeperClient {
         long sessionId = zk.getSessionId();
         String rootPath = ZookeeperClient.getRootPath();
         String connectString = ConfigUtil.getZkProperties().getProperty("zk.connect");
-        new ZooKeeper(new StringBuilder(connectString).append(rootPath).toString(), 30000, null, sessionId, null).close();
+        new ZooKeeper(new StringBuilder(connectString).append(rootPath).toString(), 30000, null, sessionId, zk.getSessionPasswd()).close();
 
         Thread.sleep(10000);
         long newSessionid = ZookeeperClient.getZooKeeper().getSessionId();
