@@ -227,5 +227,7 @@ public class PageTemplateConfig {
 	public static void main(String[] args) throws Exception {
 		PageTemplateConfig config = new PageTemplateConfig();
 		config.registerWatcher();
+		// 保持进程运行，等待监听器触发
+		Thread.currentThread().join();
 	}
 }
