@@ -3,8 +3,6 @@ package cn.solnorix.soa.config.common;
 import cn.solnorix.soa.config.util.ConfigUtil;
 
 import java.io.IOException;
-import java.net.InetSocketAddress;
-import java.net.SocketAddress;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -48,10 +46,8 @@ public class ZookeeperClient {
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }finally {
-                        SocketAddress remoteAddres = null;
                         System.out.println(new StringBuilder("[VIVA-ZK-CORE] zookeeper session id: ").append(zookeeper.getSessionId()).toString());
-                        String remoteHost = remoteAddres != null ? ((InetSocketAddress)remoteAddres).getAddress().getHostAddress() : "";
-                        LOG.info(new StringBuilder("[VIVA-ZK-CORE] init cost: ").append((System.currentTimeMillis() - start)).append("(ms) ").append(remoteHost).toString());
+                        LOG.info(new StringBuilder("[VIVA-ZK-CORE] init cost: ").append((System.currentTimeMillis() - start)).append("(ms) ").toString());
                         latch = null;
                     }
                 }
@@ -130,10 +126,10 @@ public class ZookeeperClient {
         new ZooKeeper(new StringBuilder(connectString).append(rootPath).toString(), 30000, null, sessionId, zk.getSessionPasswd()).close();
 
         Thread.sleep(10000);
-        long newSessionid = ZookeeperClient.getZooKeeper().getSessionId();
-        String status = newSessionid == sessionId ? "FAIL" : "OK";
+        long newSessionId = ZookeeperClient.getZooKeeper().getSessionId();
+        String status = newSessionId == sessionId ? "FAIL" : "OK";
 
-        System.out.printf("%s --> %s %s", sessionId, newSessionid ,status);
+        System.out.printf("%s --> %s %s", sessionId, newSessionId ,status);
         ZookeeperClient.getZooKeeper().close();
     }
 }
