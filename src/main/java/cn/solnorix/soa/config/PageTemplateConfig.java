@@ -116,8 +116,9 @@ public class PageTemplateConfig {
 					LOG.error(new StringBuilder("[VIVA-SOA-Configuration Management]").append(" znode[").append(znodePath).append("] is  null.").toString());
 					// 临时子节点，记录本机监听状态
 					CuratorClient.getCuratorClient().create().withMode(CreateMode.EPHEMERAL).forPath(new StringBuilder(znodePath).append("/").append(getLocalHostIp()).toString(),TemplateWatcherStatus.getStatusName(TemplateWatcherStatus.Error.getIntValue()).getBytes());
-					// Returning here skips every remaining path, so a missing znode stops
-					// registration of the later ones.
+					// Reached only if the znode appears between the check and the create above;
+					// otherwise creating the child under the missing znode throws, the catch logs it
+					// and the loop goes on to the next path.
 					return;
 				}
 
@@ -185,7 +186,7 @@ public class PageTemplateConfig {
 			return "none host ip";
 		}
 
-		return address.getHostAddress().toString();
+		return address.getHostAddress();
 	}
 
 	/**
@@ -206,7 +207,7 @@ public class PageTemplateConfig {
 		try {
 			fos = new FileOutputStream(new File(file));
 			osw = new OutputStreamWriter(fos, "UTF-8");
-			osw.write(data.toString());
+			osw.write(data);
 		} catch (IOException e) {
 			// Open and write errors are printed here and not rethrown; only errors from close()
 			// reach the caller.
