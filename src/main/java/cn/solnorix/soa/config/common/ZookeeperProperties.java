@@ -62,7 +62,7 @@ public class ZookeeperProperties {
 	/**
 	 * 获取spring专用节点
 	 * <p>
-	 * Description: 在zoo.properties的vivame.config.springRoot中定义<br>
+	 * Description: 在zoo.properties的solnorix.config.springRoot中定义<br>
 	 *
 	 * @return
 	 *
