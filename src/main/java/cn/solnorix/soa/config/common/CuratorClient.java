@@ -14,7 +14,7 @@ import org.slf4j.LoggerFactory;
  */
 public class CuratorClient {
 	private static final Logger LOG = LoggerFactory.getLogger(CuratorClient.class);
-	private static CuratorFramework client;
+	private static volatile CuratorFramework client;
 
     /**
      * 获取CuratorFramework客户端
@@ -30,15 +30,17 @@ public class CuratorClient {
 						long startTime = System.currentTimeMillis();
 						// Connect string, retry count, retry sleep and connection timeout all come
 						// from zoo.properties.
-						client = CuratorFrameworkFactory.builder().connectString(ZookeeperProperties.getZkConnect())
+						CuratorFramework newClient = CuratorFrameworkFactory.builder().connectString(ZookeeperProperties.getZkConnect())
 								.retryPolicy(new RetryNTimes(ZookeeperProperties.getZkRetryNTimes(), ZookeeperProperties.getZkSleepBetweenRetries()))
 								.connectionTimeoutMs(ZookeeperProperties.getZkConnectTimeout()).build();
 						// 启动客户端
-						client.start();
+						newClient.start();
+						// Published only once started, so no caller gets an unstarted client.
+						client = newClient;
 						LOG.info(new StringBuilder("[VIVA-SOA-Curator-CORE] init cost: ").append((System.currentTimeMillis() - startTime)).append("(ms) ").toString());
 					} catch (Exception e) {
-						// If build() throws, client stays null and the next call tries again. If
-						// start() throws, the built client is kept and returned.
+						// If build() or start() throws, client stays null and the next call tries
+						// again.
 						LOG.error("[VIVA-SOA-Curator-CORE] init error.", e);
 					}
 
