@@ -148,8 +148,8 @@ public class PageTemplateConfig {
 					// 获取节点数据
 					byte[] zkData = CuratorClient.getCuratorClient().getData().usingWatcher(this).forPath(nodePath);
 					
-					// Decoded with the platform default charset, while saveFile writes UTF-8.
-					String data = new String(zkData);
+					// Decoded as UTF-8, the charset saveFile writes.
+					String data = new String(zkData, "UTF-8");
 					// 保存最新数据到本地文件
 					saveFile(data,tplFileName);
 					// 更新本机监听状态
@@ -209,9 +209,10 @@ public class PageTemplateConfig {
 			osw = new OutputStreamWriter(fos, "UTF-8");
 			osw.write(data);
 		} catch (IOException e) {
-			// Open and write errors are printed here and not rethrown; only errors from close()
-			// reach the caller.
+			// Open and write errors are printed and rethrown, so the caller does not mark this host
+			// as updated.
 			e.printStackTrace();
+			throw e;
 		} finally {
 			// Closing the writer also closes fos, so the second close has no further effect.
 			if (osw != null) {

@@ -38,9 +38,16 @@ public class PageTemplateConfigTest {
 			String statusPath = "/tpl/list/" + hosts.get(0);
 			assertArrayEquals("监听中...".getBytes(), client.getData().forPath(statusPath));
 
-			// 第二次修改仍写入文件，说明监听已重新注册
+			// 文件写不进去（同名目录）时，本机状态不能标为已更新
+			vmFile.mkdir();
+			client.setData().forPath("/tpl/list", "v1".getBytes());
+			Thread.sleep(1000);
+			assertArrayEquals("监听中...".getBytes(), client.getData().forPath(statusPath));
+			vmFile.delete();
+
+			// 之后的修改仍写入文件，说明监听已重新注册；节点数据按UTF-8解码（pom中测试以GBK为默认字符集）
 			for (String value : new String[] { "<h1>一</h1>", "<h1>二</h1>" }) {
-				client.setData().forPath("/tpl/list", value.getBytes());
+				client.setData().forPath("/tpl/list", value.getBytes(StandardCharsets.UTF_8));
 				for (int i = 0; i < 100 && !(vmFile.exists() && value.equals(new String(Files.readAllBytes(vmFile.toPath()), StandardCharsets.UTF_8))); i++) {
 					Thread.sleep(50);
 				}
