@@ -21,6 +21,7 @@ public class ZookeeperProperties {
 			// A missing resource yields a null stream. load then throws NullPointerException,
 			// which this catch does not handle, so class initialization fails.
 			properties.load(inputStream);
+			inputStream.close();
 		} catch (IOException e) {
 			LOG.error("[VIVA-Curator-CORE] get properties error.[" + ZOO_PROPERTIES_NAME + "]", e);
 		}

@@ -30,6 +30,7 @@ public final class ConfigUtil {
 		Properties properties = new Properties();
 		try {
 			properties.load(prop);
+			prop.close();
 		} catch (IOException e) {
 			// The error is only logged; the caller gets the loaded entries, possibly none or only
 			// some.
@@ -50,6 +51,7 @@ public final class ConfigUtil {
 		Properties properties = new Properties();
 		try {
 			properties.load(prop);
+			prop.close();
 		} catch (IOException e) {
 			LOG.error("get [" +propertiesFile+"] file failed." ,e);
 		}
